@@ -474,7 +474,7 @@ public class LBMaxUtils extends WJUtils {
 
     @Override
     public void registerIap() {
-        // iabUtils is static, so it is registered once and shared by every instance of this class.
+        // iabUtils is static, so it is registered once, until unRegisterIap, and shared by every instance of this class.
         if (iabUtils == null) {
             iabUtils = new LBGoogleIabUtils();
             iabUtils.registerIab(activityObj, this);
@@ -505,6 +505,7 @@ public class LBMaxUtils extends WJUtils {
     public void unRegisterIap() {
         if (iabUtils != null) {
             iabUtils.unRegisterIab();
+            iabUtils = null;
         }
     }
 

@@ -1,0 +1,5 @@
+/* Stand-in for the AppLovin MAX SDK, an ad service that is not here: not AppLovin's code. */
+package com.applovin.mediation;
+
+public interface MaxAd {
+}

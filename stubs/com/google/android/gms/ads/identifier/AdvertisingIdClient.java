@@ -1,0 +1,33 @@
+/* Stand-in for Google Play services, a device service that is not here: not Google's code. */
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/** One advertising id per device, kept in the app's SharedPreferences. */
+public class AdvertisingIdClient {
+    public static final class Info {
+        private final String id;
+
+        Info(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
+
+    public static synchronized Info getAdvertisingIdInfo(Context context)
+            throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+        SharedPreferences prefs = context.getSharedPreferences("play_services_ads", Context.MODE_PRIVATE);
+        if (!prefs.contains("id")) prefs.edit().putString("id", UUID.randomUUID().toString()).commit();
+        return new Info(prefs.getString("id", null));
+    }
+}
