@@ -63,8 +63,8 @@ public class LBGoogleIabUtils {
         if (logEnabled) WJLog.LOGD("Google IAB - " + msg);
     }
 
-    private static boolean isType(LBIabType iabType, String productId) {
-        return productIds.containsKey(iabType) && productIds.get(iabType).contains(productId);
+    private static List<String> productIdsOf(LBIabType iabType) {
+        return productIds.getOrDefault(iabType, Collections.<String>emptyList());
     }
 
     public void registerIab(Activity activity, LBMaxUtils utils) {
@@ -84,7 +84,7 @@ public class LBGoogleIabUtils {
     public void purchaseItem(String productId) {
         iabLog("Purchase " + productId);
         purchasingId = productId;
-        String type = isType(LBIabType.SUBSCRIPTION, productId) ? BillingService.TYPE_SUBS : BillingService.TYPE_INAPP;
+        String type = productIdsOf(LBIabType.SUBSCRIPTION).contains(productId) ? BillingService.TYPE_SUBS : BillingService.TYPE_INAPP;
         activity.startActivityForResult(billing.getBuyIntent(productId, type), REQUEST_CODE_PURCHASE);
     }
 
@@ -112,7 +112,7 @@ public class LBGoogleIabUtils {
 
     /** A consumable is consumed; an entitlement stays owned unless consumed in testing. */
     public void finishTransaction(String productId) {
-        if (isType(LBIabType.CONSUMABLE, productId) || consumeEntitlement && isType(LBIabType.ENTITLEMENT, productId)) {
+        if (productIdsOf(LBIabType.CONSUMABLE).contains(productId) || consumeEntitlement && productIdsOf(LBIabType.ENTITLEMENT).contains(productId)) {
             iabLog("Consume " + productId + " : " + billing.consumePurchase(productId));
         } else {
             iabLog("Finish " + productId);
@@ -129,9 +129,10 @@ public class LBGoogleIabUtils {
 
     public void checkSubscriptionExpiryTime() {
         List<String> owned = billing.getPurchases(BillingService.TYPE_SUBS);
-        for (String productId : productIds.getOrDefault(LBIabType.SUBSCRIPTION, Collections.<String>emptyList())) {
-            iabLog("Subscription " + productId + (owned.contains(productId) ? " owned." : " expired."));
-            WJUtils.call_cpp_back(owned.contains(productId) ? 1 : 0, productId, MSG_SUBSCRIPTION_STATE);
+        for (String productId : productIdsOf(LBIabType.SUBSCRIPTION)) {
+            boolean isOwned = owned.contains(productId);
+            iabLog("Subscription " + productId + (isOwned ? " owned." : " expired."));
+            WJUtils.call_cpp_back(isOwned ? 1 : 0, productId, MSG_SUBSCRIPTION_STATE);
         }
     }
 }
