@@ -454,13 +454,13 @@ public class LBMaxUtils extends WJUtils {
 
     @Override
     protected String getGAID(final Context context) {
-        // Empty until fetchAdvertisignId has finished on its background thread.
+        // Empty until fetchAdvertisingId has finished on its background thread.
         return advertisingId == null ? "" : advertisingId;
     }
 
     public void setIabInfo(final LBGoogleIabUtils.LBIabType iabType, String value) {LBGoogleIabUtils.setIabInfo(iabType, value);}
 
-    public void setIabVadliationType(final LBGoogleIabUtils.ValidationType validationType) {
+    public void setIabValidationType(final LBGoogleIabUtils.ValidationType validationType) {
         LBGoogleIabUtils.setValidationType(validationType);
     }
 
@@ -521,7 +521,7 @@ public class LBMaxUtils extends WJUtils {
         }
     }
 
-    public void fetchAdvertisignId() {
+    public void fetchAdvertisingId() {
         // getAdvertisingIdInfo blocks and must not run on the main thread, hence the background
         // thread. On any listed failure advertisingId stays null, and getGAID and message 105
         // return "".
@@ -665,7 +665,7 @@ public class LBMaxUtils extends WJUtils {
 
     @Override
     protected void onActivityCreate() {
-        fetchAdvertisignId();
+        fetchAdvertisingId();
     }
 
     @Override

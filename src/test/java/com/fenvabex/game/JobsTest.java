@@ -193,7 +193,7 @@ public class JobsTest {
     public void entitlementsAreConsumedInTestingAndServerValidationReportsNothing() throws Exception {
         GameActivity activity = Console.start();
         activity.utils.enableConsumeEntitlementInTesting();
-        activity.utils.setIabVadliationType(LBGoogleIabUtils.ValidationType.SERVER);
+        activity.utils.setIabValidationType(LBGoogleIabUtils.ValidationType.SERVER);
         BillingService.markNextPurchasePaid();
         run("140 remove_ads");
         run("leave purchase");
