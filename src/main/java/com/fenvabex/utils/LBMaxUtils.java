@@ -3,6 +3,7 @@ package com.fenvabex.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Message;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -57,7 +58,7 @@ public class LBMaxUtils extends WJUtils {
     private boolean bannerLoaded = false;
     private boolean bannerDisplayed = false;
     private boolean bannerVisible = false;
-    private int bannerBgColor = 0xffffffff;
+    private int bannerBgColor = Color.WHITE;
     private MaxInterstitialAd interstitial = null;
     private MaxRewardedAd rewardedVideo = null;
 
@@ -185,7 +186,7 @@ public class LBMaxUtils extends WJUtils {
             maxLogDebug("Banner Load Failed. Error Code - " + errorCode + ", Msg -" + adUnitId);
             bannerLoaded = false;
             bannerDisplayed = false;
-            if (bannerVisible) {bannerViewContainer.setVisibility(View.INVISIBLE);};
+            if (bannerVisible) {bannerViewContainer.setVisibility(View.INVISIBLE);}
         }
 
         @Override
@@ -331,8 +332,8 @@ public class LBMaxUtils extends WJUtils {
         // position. For ",-2,-1,0" the split gives ["", "-2", "-1", "0"], so yPos is -1 (top).
         // Fewer than three fields throws ArrayIndexOutOfBoundsException, and a non-integer third
         // field throws NumberFormatException.
-        final String[] jsonInfo = param.split(",");
-        int yPos = Integer.parseInt(jsonInfo[2]);
+        final String[] fields = param.split(",");
+        int yPos = Integer.parseInt(fields[2]);
         // The banner height is 90 dp on tablets and 50 dp otherwise. At a density of 2.0, 50 dp
         // becomes 100 px.
         int bannerHeight = AppLovinSdkUtils.dpToPx(getActivity(), AppLovinSdkUtils.isTablet(getActivity()) ? 90 : 50);
@@ -675,7 +676,7 @@ public class LBMaxUtils extends WJUtils {
 
     @Override
     public void extractObbFile() {
-        return;
+
     }
 
     @Override
